@@ -1,0 +1,6 @@
+package com.meltavex.smsis;
+
+public abstract class AbsPush extends AbsSms
+{
+    public abstract String getURL();
+}

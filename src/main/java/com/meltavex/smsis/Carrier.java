@@ -1,0 +1,9 @@
+package com.meltavex.smsis;
+
+public enum Carrier
+{
+    Unknown,
+    CM,
+    CU,
+    CT,
+}
