@@ -13,7 +13,7 @@ public class GwImpl implements IGwService
 	public static void main(String[] args)
 	{
 		GwImpl gw = new GwImpl();
-		gw.sendMTReport(null, 0, 0, "10690086", "13800000000", "12384adfd", "BAD ADDRESS");
+		gw.sendMTReport(Log.getLog("gw", 0), 0, 0, "10690086", "13800000000", "12384adfd", "BAD ADDRESS");
 	}
 	
 	private static final HttpClientLite hc = new HttpClientLite();

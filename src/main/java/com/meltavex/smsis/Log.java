@@ -12,7 +12,7 @@ import java.util.StringTokenizer;
  * Writes one file per type, id and day under ./log. It appends to an existing file, so restarts on
  * the same day continue the same file.
  */
-public class Log
+public class Log implements ILog
 {
     /**
      * Today as a yyyymmdd integer, so a later day always compares greater. Calendar months start
@@ -197,6 +197,22 @@ public class Log
         {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Written like log, into the log of the same id whose type has "Err" appended.
+     */
+    public void logErr(String rf, Object... args)
+    {
+        getLog(Type + "Err", ID).log(rf, args);
+    }
+
+    /**
+     * Written like log, into the log of the same id whose type has "Http" appended.
+     */
+    public void logHttp(String rf, Object... args)
+    {
+        getLog(Type + "Http", ID).log(rf, args);
     }
 
     private static HashMap<String, Log> hmsLog = new HashMap<String, Log>();

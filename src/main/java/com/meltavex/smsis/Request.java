@@ -16,7 +16,7 @@ public class Request {
 			bIndex=name.length()+1;
 		} else {
 			bIndex = qs.indexOf(String.format("&%s=", name));
-			if(bIndex>0) bIndex+=name.length()+2;
+			if(bIndex>=0) bIndex+=name.length()+2;
 		}
 		if(bIndex<0) return null;
 		
