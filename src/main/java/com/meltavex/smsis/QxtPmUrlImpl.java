@@ -1,7 +1,7 @@
 package com.meltavex.smsis;
 
 public class QxtPmUrlImpl implements IQxtPmUrlDef {
-	private static final String curQxtPmIP = "qxt.sms.example";//正在使用的移动梦网接口的IP地址
+	private static final String curQxtPmIP = System.getProperty("qxtpm.host", "qxt.sms.example");//正在使用的移动梦网接口的IP地址
 	/**
 	 * Placeholders are filled in order by String.format.
 	 */
