@@ -1,11 +1,11 @@
 package com.meltavex.smsis;
 
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CPPDImpl implements ICpPdService
 {
@@ -268,8 +268,8 @@ public class CPPDImpl implements ICpPdService
     }
 
     // number prefix (first three digits) -> carrier
-    private static final Map<Integer, Carrier> hms = new HashMap<Integer, Carrier>();
-    private static long lastLoad = System.currentTimeMillis();
+    private static final Map<Integer, Carrier> hms = new ConcurrentHashMap<Integer, Carrier>();
+    private static volatile long lastLoad = System.currentTimeMillis();
     static {  hms.put(130, Carrier.CU);
               hms.put(131, Carrier.CU);
               hms.put(132, Carrier.CU);
@@ -298,7 +298,7 @@ public class CPPDImpl implements ICpPdService
               hms.put(188, Carrier.CM);
               hms.put(189, Carrier.CT);
         }
-    private static void reLoad()
+    private static synchronized void reLoad()
     {
         lastLoad = System.currentTimeMillis();
         try {

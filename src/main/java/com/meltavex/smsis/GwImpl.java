@@ -136,7 +136,7 @@ public class GwImpl implements IGwService
 			String body = hc.get(url).getBody();
 			// Success is decided by finding the result-0 marker in the body. Any other body,
 			// including result 1, counts as a failure and the item is queued.
-			boolean IsOK = body.indexOf("<result>0</result>") > 0;
+			boolean IsOK = body.indexOf("<result>0</result>") >= 0;
 			if (IsOK == true)
 			{
 				mo.getLog().log("MO OK[%s]%s=>%s:%s[%sTimes]%sWait", mo.getGwid(), mo.getMobile(), mo.getLongno(), mo.getMsg(), mo.getRetrys(), vsMO.size());
@@ -214,7 +214,7 @@ public class GwImpl implements IGwService
 			String url = String.format(qxtpmUrl.getMtReportUrl(), rpt.getGwid(), msgid, repState, reptext);
 			rpt.getLog().logHttp("%s", url);
 			String body = hc.get(url).getBody();
-			boolean IsOK = body.indexOf("<result>0</result>") > 0;
+			boolean IsOK = body.indexOf("<result>0</result>") >= 0;
 			if (IsOK == true)
 			{
 				rpt.getLog().log("MTRpt OK[%s]%s=>%s:%s[%s:%s][%sTimes]%sWait", rpt.getGwid(), rpt.getMobile(), rpt.getLongno(), rpt.getMsgid(), repState, rpt.getReptext(), rpt.getRetrys(), vsMtRpt.size());
@@ -266,7 +266,7 @@ public class GwImpl implements IGwService
 			String url = String.format(qxtpmUrl.getMtMsgIdUrl(), m.getGwid(), msgid, m.getMtid());
 			m.getLog().logHttp("%s", url);
 			String body = hc.get(url).getBody();
-			boolean IsOK = body.indexOf("<result>0</result>") > 0;
+			boolean IsOK = body.indexOf("<result>0</result>") >= 0;
 			if (IsOK == true)
 			{
 				m.getLog().log("MTMsgID OK[%s]%s=>%s:%s[%sTimes]%sWait", m.getGwid(), m.getMobile(), m.getLongno(), m.getMsgid(), m.getRetrys(), vsMsgID.size());

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -142,8 +143,9 @@ public class HttpClientLite
                 c.close();
                 c.Write(bts);
             }
-            // A null first line means the read failed or the peer had closed the socket. The
-            // request is sent once more on a new connection before giving up.
+            // A null first line means the peer had closed or reset the socket. The request is sent
+            // once more on a new connection before giving up. A read that times out throws instead,
+            // since the server may already have the request.
             String line = c.readLineASCII();
             if(line == null)
             {
@@ -219,7 +221,8 @@ public class HttpClientLite
             if(line == null)
             {
                 // Headers and body are both resent, because the whole earlier request may have
-                // gone to a dead socket.
+                // gone to a dead socket. A timeout throws before this, so the server never gets the
+                // POST twice.
                 c.close();
                 c.Write(bts);
                 c.Write(btsData);
@@ -235,8 +238,8 @@ public class HttpClientLite
 
     /**
      * Skips any lines before the status line, then reads the headers up to the blank line, then
-     * the body. The body is chosen in this order: a positive Content-Length, then chunked
-     * encoding, then only the bytes already available.
+     * the body. The body is chosen in this order: a Content-Length, then chunked encoding, then
+     * all bytes up to the end of the stream.
      */
     private Response getResponse(String line, TcpClient c) throws IOException
     {
@@ -256,7 +259,7 @@ public class HttpClientLite
             re.addHead(line);
             line = c.readLineASCII();
         }
-        if(re.getLength() > 0)
+        if(re.getLength() >= 0)
         {
             re.setBody(c.read(re.getLength()));
         }
@@ -304,11 +307,12 @@ public class HttpClientLite
         }
         else
         {
-            // Takes only what is already buffered and does not wait for the peer to close.
+            // Without a length the body ends where the peer closes, so the socket is closed too.
             re.setBody(c.readAll());
+            c.close();
         }
-        // The socket is closed only when the server sent "Connection: close"; otherwise it stays
-        // open for the next request.
+        // Past a body without a length, the socket is closed only when the server sent
+        // "Connection: close"; otherwise it stays open for the next request.
         if(!re.isKeepalive())
         {
             c.close();
@@ -344,7 +348,7 @@ public class HttpClientLite
             return true;
         }
 
-        public void revert()
+        public synchronized void revert()
         {
             isBusy = false;
         }
@@ -359,9 +363,9 @@ public class HttpClientLite
             {
                 try
                 {
+                    c.close();
                     is.close();
                     os.close();
-                    c.close();
                 }
                 catch(Exception ex)
                 {
@@ -427,10 +431,10 @@ public class HttpClientLite
         }
 
         /**
-         * Returns "" for a blank line. Returns null at end of stream or on any read error, and on
-         * error it also closes the connection.
+         * Returns "" for a blank line. Returns null at end of stream or on any read error but a
+         * timeout, which is thrown; on error it also closes the connection.
          */
-        public String readLineASCII()
+        public String readLineASCII() throws SocketTimeoutException
         {
             try
             {
@@ -444,6 +448,11 @@ public class HttpClientLite
                     return "";
                 }
                 return new String(bts);
+            }
+            catch(SocketTimeoutException ex)
+            {
+                close();
+                throw ex;
             }
             catch(Exception ex)
             {
@@ -530,23 +539,11 @@ public class HttpClientLite
         }
 
         /**
-         * Returns only what available() reports, which may be an empty array.
+         * Reads up to the end of the stream, which may give an empty array.
          */
         public byte[] readAll() throws IOException
         {
-            byte[] bts = new byte[Available()];
-            if(bts.length == 0)
-            {
-                return bts;
-            }
-            int c = is.read(bts);
-            if(c == bts.length)
-            {
-                return bts;
-            }
-            byte[] btsRtn = new byte[c];
-            System.arraycopy(bts, 0, btsRtn, 0, c);
-            return btsRtn;
+            return is.readAllBytes();
         }
     }
 
@@ -787,7 +784,7 @@ public class HttpClientLite
                     resp.isChunked = headvalue.toLowerCase().trim().equals("chunked");
                 }
             });
-            msHead.put("content-coding".toLowerCase(), new IHeadGET()
+            msHead.put("content-encoding".toLowerCase(), new IHeadGET()
             {
                 public void get(Response resp, String headvalue)
                 {

@@ -126,7 +126,8 @@ public class Log implements ILog
 
     /**
      * Opens a new file only when the day number increases, so logs roll over daily, and closes the
-     * old file first. Writes go to the end of any existing content.
+     * old file first. A failed open is tried again on the next line. Writes go to the end of any
+     * existing content.
      */
     private void setLogFileLog()
     {
@@ -163,6 +164,7 @@ public class Log implements ILog
             }
             catch(Exception e)
             {
+                LogYMD = 0;
                 e.printStackTrace();
             }
         }
@@ -221,7 +223,7 @@ public class Log implements ILog
      * Whitespace is removed from type, and a null or empty type becomes "unknown". The same type
      * and id always return the same Log instance.
      */
-    public static Log getLog(String type, long logid)
+    public static synchronized Log getLog(String type, long logid)
     {
         if(type == null)
         {

@@ -35,9 +35,12 @@ public class Request {
 	public static int reqGetInt(String qs, String name, int def) {
 		String v = reqGetValue(qs, name);
 		if(v==null) return def;
-		// Signs and other non-digits return def.
+		// Signs, other non-digits and values past the int range return def.
 		if(!v.matches("\\d{1,10}")) return def;
-		return Integer.valueOf(v);
+		try {
+			return Integer.valueOf(v);
+		} catch(Exception ex) {}
+		return def;
 	}
 	
 	/*
@@ -47,7 +50,10 @@ public class Request {
 		String v = reqGetValue(qs, name);
 		if(v==null) return def;
 		if(!v.matches("\\d{1,20}")) return def;
-		return Long.valueOf(v);
+		try {
+			return Long.valueOf(v);
+		} catch(Exception ex) {}
+		return def;
 	}
 	
 	public static String getNode(String xml, String node) {
@@ -77,13 +83,14 @@ public class Request {
 		if(node.startsWith("/")) node = node.substring(1);
 		if(node.endsWith("/")) node = node.substring(0, node.length()-1);
 		
-		// The parent path is resolved once with getNode; only the last segment is split into
-		// several nodes.
+		// The parent path is resolved once with getNode, and a missing parent gives null; only the
+		// last segment is split into several nodes.
 		int index = node.lastIndexOf("/");
 		if(index>0) {
 			xml = getNode(xml, node.substring(0, index));
 			node = node.substring(index+1);
 		}													
+		if(xml==null) return null;
 		// The node name goes into the patterns unescaped. "<i>1</i> <i>2</i>" splits to "<i>1" and
 		// "2</i>", and the next steps trim these to "1" and "2".
 		String[] vs = xml.split(String.format("</%s\\s{0,}>\\s*<%s[^>]*>",node, node));

@@ -2,6 +2,15 @@ package com.meltavex.smsis;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -46,5 +55,41 @@ public class HttpClientLiteTest
         assertEquals("GB2312", r.getCharset());
         r.getBody();
         assertEquals("GBK", r.getCharset());
+    }
+
+    @Test
+    public void bodyWithNeitherLengthNorChunksRunsToTheEndOfTheStream() throws Exception
+    {
+        try(ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+        {
+            new Thread(() -> {
+                try(Socket s = ss.accept())
+                {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while(in.readLine().length() > 0) { }
+                    OutputStream os = s.getOutputStream();
+                    os.write("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\n\r\n<xml>".getBytes());
+                    os.flush();
+                    Thread.sleep(300);
+                    os.write("</xml>".getBytes());
+                }
+                catch(Exception ex) { }
+            }).start();
+            assertEquals("<xml></xml>", hc.get("http://127.0.0.1:" + ss.getLocalPort() + "/").getBody());
+        }
+    }
+
+    @Test
+    public void postAnsweredTooLateIsNotSentAgain() throws Exception
+    {
+        try(ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+        {
+            HttpClientLite slow = new HttpClientLite();
+            slow.setTimeOut(300);
+            assertThrows(IOException.class, () -> slow.post("http://127.0.0.1:" + ss.getLocalPort() + "/cpp.m", "mobile=1"));
+            ss.setSoTimeout(500);
+            ss.accept().close();
+            assertThrows(SocketTimeoutException.class, () -> ss.accept());
+        }
     }
 }

@@ -15,6 +15,7 @@ public class RequestTest
         assertEquals(12, Request.reqGetInt("n=12", "n", 5));
         assertEquals(5, Request.reqGetInt("n=-12", "n", 5));
         assertEquals(5, Request.reqGetInt("m=12", "n", 5));
+        assertEquals(5, Request.reqGetInt("n=2147483648", "n", 5));
         assertEquals(12345678901L, Request.reqGetLong("n=12345678901", "n", 0));
         assertEquals(3L, Request.reqGetLong("n=1x", "n", 3));
     }
@@ -26,6 +27,7 @@ public class RequestTest
         assertEquals("a1", Request.getNode(xml, "//xml/sms/msgid"));
         assertNull(Request.getNode(xml, "xml/mt"));
         assertArrayEquals(new String[] { "1", "2" }, Request.getNodes(xml, "/xml/l/i/"));
+        assertNull(Request.getNodes(xml, "xml/m/i"));
         assertEquals(0, Request.getIntNode(xml, "sms/result", 9));
         assertEquals(9, Request.getIntNode(xml, "sms/msgid", 9));
         assertEquals(9L, Request.getLongNode(xml, "sms/none", 9));
