@@ -311,7 +311,7 @@ public class HttpClientLite
             re.setBody(c.readAll());
             c.close();
         }
-        // Past a body without a length, the socket is closed only when the server sent
+        // Apart from a body without a length, the socket is closed only when the server sent
         // "Connection: close"; otherwise it stays open for the next request.
         if(!re.isKeepalive())
         {
@@ -531,11 +531,6 @@ public class HttpClientLite
                 index += n;
             }
             return bos.toByteArray();
-        }
-
-        public int Available() throws IOException
-        {
-            return is.available();
         }
 
         /**
