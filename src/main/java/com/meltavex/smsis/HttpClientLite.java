@@ -221,8 +221,8 @@ public class HttpClientLite
             if(line == null)
             {
                 // Headers and body are both resent, because the whole earlier request may have
-                // gone to a dead socket. A timeout throws before this, so the server never gets the
-                // POST twice.
+                // gone to a dead socket. A timeout throws before this, so a POST that is answered
+                // too late is not sent twice.
                 c.close();
                 c.Write(bts);
                 c.Write(btsData);
