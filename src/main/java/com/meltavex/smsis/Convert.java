@@ -42,8 +42,7 @@ public class Convert
     {
         if (strIn == null) return null;
         try {
-            byte[] b = Base64.decode(toByte(strIn));
-            return b;
+            return Base64.decode(toByte(strIn));
         }
         catch(Exception e) {
             return null;
@@ -106,7 +105,7 @@ public class Convert
             byte[] md5Bytes = md5Encode(strIn.getBytes(charset));
             StringBuffer hexValue = new StringBuffer();
             for (int i = 0; i < md5Bytes.length; i++) {
-                int val = ((int) md5Bytes[i]) & 0xff;
+                int val = md5Bytes[i] & 0xff;
                 if (val < 16)
                     hexValue.append("0");
                 hexValue.append(Integer.toHexString(val));

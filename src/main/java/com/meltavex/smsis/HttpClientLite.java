@@ -731,14 +731,14 @@ public class HttpClientLite
         private final static Map<String, IHeadGET> msHead = new HashMap<String, IHeadGET>();
         static
         {
-            msHead.put("content-length".toLowerCase(), new IHeadGET()
+            msHead.put("content-length", new IHeadGET()
             {
                 public void get(Response resp, String headvalue)
                 {
                     resp.length = Integer.valueOf(headvalue.trim());
                 }
             });
-            msHead.put("content-type".toLowerCase(), new IHeadGET()
+            msHead.put("content-type", new IHeadGET()
             {
                 public void get(Response resp, String headvalue)
                 {
@@ -752,7 +752,7 @@ public class HttpClientLite
                     resp.charset = ps[0].toUpperCase();
                 }
             });
-            msHead.put("etag".toLowerCase(), new IHeadGET()
+            msHead.put("etag", new IHeadGET()
             {
                 public void get(Response resp, String headvalue)
                 {
@@ -765,21 +765,21 @@ public class HttpClientLite
                     resp.etag = headvalue;
                 }
             });
-            msHead.put("connection".toLowerCase(), new IHeadGET()
+            msHead.put("connection", new IHeadGET()
             {
                 public void get(Response resp, String headvalue)
                 {
                     resp.isKeepalive = !headvalue.toLowerCase().trim().startsWith("close");
                 }
             });
-            msHead.put("transfer-encoding".toLowerCase(), new IHeadGET()
+            msHead.put("transfer-encoding", new IHeadGET()
             {
                 public void get(Response resp, String headvalue)
                 {
                     resp.isChunked = headvalue.toLowerCase().trim().equals("chunked");
                 }
             });
-            msHead.put("content-encoding".toLowerCase(), new IHeadGET()
+            msHead.put("content-encoding", new IHeadGET()
             {
                 public void get(Response resp, String headvalue)
                 {

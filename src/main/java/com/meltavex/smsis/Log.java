@@ -147,7 +147,6 @@ public class Log implements ILog
             }
 
             String fileName = String.format("log/%s_%s_%s.log", Type, LogYMD, ID);
-            fileName = String.format("log/%s_%s_%s.log", Type, LogYMD, ID);
             File d = new File("log");
             if(!d.exists())
             {

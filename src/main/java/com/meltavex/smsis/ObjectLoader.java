@@ -46,8 +46,6 @@ public class ObjectLoader {
 				if(m.getGenericReturnType()!=void.class) continue;
 				if(m.getGenericParameterTypes().length!=1) continue;
 				
-				int M = m.getModifiers();
-				
 				String pname = name.substring(3);
 				Object pv = kvs.get(pname);
 				if(pv==null) continue;
@@ -84,8 +82,7 @@ public class ObjectLoader {
 						d = v.getTime();
 					}
 					if(d>0) {
-						Date v = new Date(d);
-						m.invoke(u, v);
+						m.invoke(u, new Date(d));
 					}
 				} else if(t==int.class || t==Integer.class) {
 					// Text that does not parse, such as "abc", skips the setter without logging.
@@ -110,7 +107,7 @@ public class ObjectLoader {
 					}
 				} else if(t==boolean.class || t==Boolean.class) {
 					if(Boolean.class.isInstance(pv)) {
-						m.invoke(u, (Boolean)pv);
+						m.invoke(u, pv);
 					} else if(Integer.class.isInstance(pv) || Long.class.isInstance(pv)) {
 						m.invoke(u, ((Number)pv).longValue() > 0);
 					} else if(String.class.isInstance(pv)) {
