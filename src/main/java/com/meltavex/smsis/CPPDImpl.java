@@ -204,10 +204,10 @@ public class CPPDImpl implements ICpPdService
         }
         String sMobile = getMobiles(sms);
         String sMsg = getMsgs(sms);
-        String ipt = sms.getFrom();
-        if(ipt == null) ipt = "0";
-        else if(ipt.length() > 100)
-            ipt = ipt.substring(0, 100);
+        String from = sms.getFrom();
+        if(from == null) from = "0";
+        else if(from.length() > 100)
+            from = from.substring(0, 100);
         String key = Convert.MD5(
             String.format(
                 "%s.%s.%s.%s.%s.%s.%s.%s.%s", 
@@ -216,7 +216,7 @@ public class CPPDImpl implements ICpPdService
                 sms.getExtNo(),
                 sMsg,
                 url,
-                ipt,
+                from,
                 sms.getYMDHM(),
                 sMobile,
                 pass
@@ -229,7 +229,7 @@ public class CPPDImpl implements ICpPdService
             sms.getExtNo(),
             sMsg,
             Convert.MsBase64(url),
-            Convert.MsBase64(ipt),
+            Convert.MsBase64(from),
             sms.getYMDHM(),
             key
         );

@@ -67,27 +67,27 @@ public class GwImpl implements IGwService
 						// wait for the next pass.
 						while (vsMOTmp.size() > 0) { vsMO.add(vsMOTmp.remove(0)); }
 						//////////////////////////////////////////////////////////////////
-						GwMtRpt o;
+						GwMtRpt rpt;
 						while (vsMtRpt.size() > 0)
 						{
-							o = vsMtRpt.remove(0);
-							if (o == null) { continue; }
-							if (sendMTReport(o) == true) { continue; }
-							o.retry();
-							if (o.getRetrys() >= Max_Retry) { continue; }
-							vsMtRptTmp.add(o);
+							rpt = vsMtRpt.remove(0);
+							if (rpt == null) { continue; }
+							if (sendMTReport(rpt) == true) { continue; }
+							rpt.retry();
+							if (rpt.getRetrys() >= Max_Retry) { continue; }
+							vsMtRptTmp.add(rpt);
 						}
 						while (vsMtRptTmp.size() > 0) { vsMtRpt.add(vsMtRptTmp.remove(0)); }
 						//////////////////////////////////////////////////////////////////
-						GwMsgID o2;
+						GwMsgID gwmsgid;
 						while (vsMsgID.size() > 0)
 						{
-							o2 = vsMsgID.remove(0);
-							if (o2 == null) { continue; }
-							if (sendMTMsgID(o2) == true) { continue; }
-							o2.retry();
-							if (o2.getRetrys() >= Max_Retry) { continue; }
-							vsMsgIDTmp.add(o2);
+							gwmsgid = vsMsgID.remove(0);
+							if (gwmsgid == null) { continue; }
+							if (sendMTMsgID(gwmsgid) == true) { continue; }
+							gwmsgid.retry();
+							if (gwmsgid.getRetrys() >= Max_Retry) { continue; }
+							vsMsgIDTmp.add(gwmsgid);
 						}
 						while (vsMsgIDTmp.size() > 0) { vsMsgID.add(vsMsgIDTmp.remove(0)); }
 					}
@@ -258,29 +258,29 @@ public class GwImpl implements IGwService
 		checkThread();
 		return true;
 	}
-	private boolean sendMTMsgID(GwMsgID m)
+	private boolean sendMTMsgID(GwMsgID gwmsgid)
 	{
 		try
 		{
-			String msgid = Convert.MsBase64(m.getMsgid());
-			String url = String.format(qxtpmUrl.getMtMsgIdUrl(), m.getGwid(), msgid, m.getMtid());
-			m.getLog().logHttp("%s", url);
+			String msgid = Convert.MsBase64(gwmsgid.getMsgid());
+			String url = String.format(qxtpmUrl.getMtMsgIdUrl(), gwmsgid.getGwid(), msgid, gwmsgid.getMtid());
+			gwmsgid.getLog().logHttp("%s", url);
 			String body = hc.get(url).getBody();
 			boolean IsOK = body.indexOf("<result>0</result>") >= 0;
 			if (IsOK == true)
 			{
-				m.getLog().log("MTMsgID OK[%s]%s=>%s:%s[%sTimes]%sWait", m.getGwid(), m.getMobile(), m.getLongno(), m.getMsgid(), m.getRetrys(), vsMsgID.size());
+				gwmsgid.getLog().log("MTMsgID OK[%s]%s=>%s:%s[%sTimes]%sWait", gwmsgid.getGwid(), gwmsgid.getMobile(), gwmsgid.getLongno(), gwmsgid.getMsgid(), gwmsgid.getRetrys(), vsMsgID.size());
 			}
 			else
 			{
-				m.getLog().log("MTMsgID Fail[%s]%s=>%s:%s[%sTimes]%sWait", m.getGwid(), m.getMobile(), m.getLongno(), m.getMsgid(), m.getRetrys(), vsMsgID.size());
+				gwmsgid.getLog().log("MTMsgID Fail[%s]%s=>%s:%s[%sTimes]%sWait", gwmsgid.getGwid(), gwmsgid.getMobile(), gwmsgid.getLongno(), gwmsgid.getMsgid(), gwmsgid.getRetrys(), vsMsgID.size());
 			}
 			return IsOK;
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace(System.out);
-			m.getLog().log("MTMsgID Err[%s]:[%s]%s=>%s:%s[%sTimes]%sWait", ex.getMessage(), m.getGwid(), m.getMobile(), m.getLongno(), m.getMsgid(), m.getRetrys(), vsMsgID.size());
+			gwmsgid.getLog().log("MTMsgID Err[%s]:[%s]%s=>%s:%s[%sTimes]%sWait", ex.getMessage(), gwmsgid.getGwid(), gwmsgid.getMobile(), gwmsgid.getLongno(), gwmsgid.getMsgid(), gwmsgid.getRetrys(), vsMsgID.size());
 			return false;
 		}
 	}
